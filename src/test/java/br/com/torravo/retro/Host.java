@@ -69,7 +69,9 @@ public class Host {
   public static void installEmulator(String packageName) {
     install(packageName, packageName + ".LauncherActivity", launcher());
     if (packageName.startsWith("org.ppsspp.")) {
-      install(packageName, "org.ppsspp.ppsspp.PpssppActivity", filter(Intent.ACTION_VIEW));
+      IntentFilter view = filter(Intent.ACTION_VIEW);
+      view.addDataScheme("content");
+      install(packageName, "org.ppsspp.ppsspp.PpssppActivity", view);
     }
   }
 

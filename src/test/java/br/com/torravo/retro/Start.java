@@ -6,6 +6,8 @@
  *                                      machine, through the storage stand-in (a new file for a
  *                                      document to create)
  *   install package                    installs that emulator app (see Host.installEmulator)
+ *   release                            releases the app's persisted folder grants, as when the
+ *                                      phone's owner takes the access back
  * Lines starting with # are skipped. Prints each answer and each activity the app started.
  * It is excluded from the test run and runs only when named with -Dtest=Start.
  */
@@ -14,11 +16,13 @@ package br.com.torravo.retro;
 import br.com.torravo.retro.stubs.FolderDocumentsProvider;
 
 import android.content.Intent;
+import android.content.UriPermission;
 import android.net.Uri;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +45,12 @@ public class Start {
         Host.installEmulator(words[1]);
         continue;
       }
+      if (words[0].equals("release")) {
+        for (UriPermission grant : new ArrayList<>(host.activity.getContentResolver().getPersistedUriPermissions())) {
+          host.activity.getContentResolver().releasePersistableUriPermission(grant.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        continue;
+      }
       String options = words.length > 2 ? words[2] : "{}";
       Uri picked = null;
       int arrow = options.lastIndexOf(" < ");
@@ -52,7 +62,10 @@ public class Start {
         options = options.substring(0, arrow).trim();
       }
       JSONObject answer = host.call(words[0], words[1], options, picked);
-      for (Intent started : host.started) System.out.println("started " + started.toUri(0));
+      for (Intent started : host.started) {
+        System.out.println("started " + started.toUri(0)
+          + (started.getClipData() == null ? "" : " clip " + started.getClipData().getItemAt(0).getUri()));
+      }
       host.started.clear();
       JSONObject printed = new JSONObject().put("success", answer.getBoolean("success"));
       if (answer.has("data")) printed.put("data", answer.get("data"));
