@@ -47,3 +47,18 @@ android_resource_apk=$target/resources.ap_
 android_merged_assets=$target/assets
 android_custom_package=br.com.torravo.retro
 PROPS
+
+# The Wikimedia stand-in (stubs/): its three host names on this machine, and a self-signed
+# certificate for them in a key store (the server's) and a trust store (the app's JVM).
+wikimedia=$target/wikimedia
+mkdir -p "$wikimedia"
+echo "127.0.0.1 upload.wikimedia.org www.wikidata.org commons.wikimedia.org" > "$wikimedia/hosts"
+if [ ! -f "$wikimedia/trust.p12" ]; then
+  keytool=${JAVA_HOME:+$JAVA_HOME/bin/}keytool
+  "$keytool" -genkeypair -keyalg RSA -keysize 2048 -validity 3650 -alias wikimedia -dname CN=wikimedia.stand-in \
+    -ext SAN=dns:upload.wikimedia.org,dns:www.wikidata.org,dns:commons.wikimedia.org \
+    -keystore "$wikimedia/server.p12" -storetype PKCS12 -storepass changeit
+  "$keytool" -exportcert -alias wikimedia -keystore "$wikimedia/server.p12" -storepass changeit -file "$wikimedia/server.crt"
+  "$keytool" -importcert -noprompt -alias wikimedia -file "$wikimedia/server.crt" \
+    -keystore "$wikimedia/trust.p12" -storetype PKCS12 -storepass changeit
+fi

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import br.com.torravo.retro.stubs.FolderDocumentsProvider;
+import br.com.torravo.retro.stubs.WikimediaServer;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -163,5 +164,32 @@ public class RetroFilesPluginTest {
 
     assertTrue(files("openBluetoothSettings", "{}", null).getJSONObject("data").getBoolean("ok"));
     assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, host.started.get(0).getAction());
+  }
+
+  @Test
+  public void fetchesPublicImagesAndMetadata() throws Exception {
+    WikimediaServer wikimedia = WikimediaServer.start(new File("stubs/wikimedia"), new File("target/wikimedia/server.p12"));
+    try {
+      String image = "https://upload.wikimedia.org/wikipedia/commons/4/4a/Retro_console.png";
+      JSONObject fetched = files("publicImage", "{\"url\":\"" + image + "\"}", null).getJSONObject("data");
+      assertEquals("image/png", fetched.getString("mime"));
+      assertArrayEquals(Files.readAllBytes(new File("stubs/wikimedia/upload/wikipedia/commons/4/4a/Retro_console.png").toPath()),
+        Base64.decode(fetched.getString("base64"), Base64.DEFAULT));
+      assertTrue(files("publicImage", "{\"url\":\"" + image.replace("Retro", "Gone") + "\"}", null).toString().contains("HTTP 404"));
+      assertTrue(files("publicImage", "{\"url\":\"" + image.replace("https", "http") + "\"}", null).toString().contains("Fonte de imagem não autorizada"));
+      assertTrue(files("publicImage", "{\"url\":\"https://example.org/a.png\"}", null).toString().contains("Fonte de imagem não autorizada"));
+
+      JSONObject search = files("publicMetadata", "{\"provider\":\"wikidata\",\"params\":{\"action\":\"wbsearchentities\",\"search\":\"retro\",\"language\":\"en\",\"limit\":5}}", null);
+      assertEquals("Q1001", search.getJSONObject("data").getJSONObject("data").getJSONArray("search").getJSONObject(0).getString("id"));
+      JSONObject entity = files("publicMetadata", "{\"provider\":\"wikidata\",\"params\":{\"action\":\"wbgetentities\",\"ids\":\"Q1002\",\"languages\":\"pt\"}}", null);
+      assertEquals("jogo eletrônico de corrida", entity.getJSONObject("data").getJSONObject("data").getJSONObject("entities")
+        .getJSONObject("Q1002").getJSONObject("descriptions").getJSONObject("pt").getString("value"));
+      JSONObject info = files("publicMetadata", "{\"provider\":\"commons\",\"params\":{\"action\":\"query\",\"titles\":\"File:Retro console.png\",\"prop\":\"imageinfo\",\"iiprop\":\"url|size\"}}", null);
+      assertTrue(info.toString(), info.toString().contains(image.replace("/", "\\/")));
+      assertFalse(files("publicMetadata", "{\"provider\":\"wikidata\",\"params\":{\"action\":\"wbgetentities\",\"ids\":\"Q1\",\"format\":\"xml\"}}", null).getBoolean("success"));
+      assertFalse(files("publicMetadata", "{\"provider\":\"commons\",\"params\":{\"action\":\"wbgetentities\"}}", null).getBoolean("success"));
+    } finally {
+      wikimedia.stop();
+    }
   }
 }

@@ -14,6 +14,7 @@
 package br.com.torravo.retro;
 
 import br.com.torravo.retro.stubs.FolderDocumentsProvider;
+import br.com.torravo.retro.stubs.WikimediaServer;
 
 import android.content.Intent;
 import android.content.UriPermission;
@@ -36,6 +37,15 @@ public class Start {
     File calls = new File(System.getProperty("calls", "calls.txt"));
     Host host = new Host();
     FolderDocumentsProvider storage = FolderDocumentsProvider.register(new File("/"));
+    WikimediaServer wikimedia = WikimediaServer.start(new File("stubs/wikimedia"), new File("target/wikimedia/server.p12"));
+    try {
+      run(host, storage, calls);
+    } finally {
+      wikimedia.stop();
+    }
+  }
+
+  private void run(Host host, FolderDocumentsProvider storage, File calls) throws Exception {
     for (String line : Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8)) {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
