@@ -8,7 +8,8 @@
  *   install package                    installs that emulator app (see Host.installEmulator)
  *   release                            releases the app's persisted folder grants, as when the
  *                                      phone's owner takes the access back
- * Lines starting with # are skipped. Prints each answer and each activity the app started.
+ * "$id" in options stands for the id of the last save record an answer gave, as the web layer
+ * keeps it from importSave. Lines starting with # are skipped. Prints each answer and each activity the app started.
  * It is excluded from the test run and runs only when named with -Dtest=Start.
  */
 package br.com.torravo.retro;
@@ -46,6 +47,7 @@ public class Start {
   }
 
   private void run(Host host, FolderDocumentsProvider storage, File calls) throws Exception {
+    String lastId = "";
     for (String line : Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8)) {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
@@ -61,7 +63,7 @@ public class Start {
         }
         continue;
       }
-      String options = words.length > 2 ? words[2] : "{}";
+      String options = (words.length > 2 ? words[2] : "{}").replace("$id", lastId);
       Uri picked = null;
       int arrow = options.lastIndexOf(" < ");
       if (arrow >= 0) {
@@ -77,6 +79,8 @@ public class Start {
           + (started.getClipData() == null ? "" : " clip " + started.getClipData().getItemAt(0).getUri()));
       }
       host.started.clear();
+      JSONObject record = answer.optJSONObject("data") == null ? null : answer.getJSONObject("data").optJSONObject("record");
+      if (record != null) lastId = record.getString("id");
       JSONObject printed = new JSONObject().put("success", answer.getBoolean("success"));
       if (answer.has("data")) printed.put("data", answer.get("data"));
       if (answer.has("error")) printed.put("error", answer.get("error"));
