@@ -9,8 +9,9 @@
  *   release                            releases the app's persisted folder grants, as when the
  *                                      phone's owner takes the access back
  * "$id" in options stands for the id of the last save record an answer gave, as the web layer
- * keeps it from importSave. Lines starting with # are skipped. Prints each answer and each activity the app started.
- * It is excluded from the test run and runs only when named with -Dtest=Start.
+ * keeps it from importSave. Lines starting with # are skipped. Prints each answer and each
+ * activity the app started. It is excluded from the test run and runs only when named with
+ * -Dtest=Start.
  */
 package br.com.torravo.retro;
 
@@ -79,10 +80,11 @@ public class Start {
           + (started.getClipData() == null ? "" : " clip " + started.getClipData().getItemAt(0).getUri()));
       }
       host.started.clear();
-      JSONObject record = answer.optJSONObject("data") == null ? null : answer.getJSONObject("data").optJSONObject("record");
+      JSONObject data = answer.optJSONObject("data");
+      JSONObject record = data == null ? null : data.optJSONObject("record");
       if (record != null) lastId = record.getString("id");
       JSONObject printed = new JSONObject().put("success", answer.getBoolean("success"));
-      if (answer.has("data")) printed.put("data", answer.get("data"));
+      if (data != null) printed.put("data", data);
       if (answer.has("error")) printed.put("error", answer.get("error"));
       System.out.println(printed.toString(2));
     }

@@ -126,7 +126,7 @@ public class WikimediaServer {
   private JSONObject entities(Map<String, String> query) throws Exception {
     List<String> ids = Arrays.asList(query.getOrDefault("ids", "").split("\\|"));
     List<String> props = Arrays.asList(query.getOrDefault("props", "labels|descriptions|claims").split("\\|"));
-    String languages = query.get("languages");
+    List<String> languages = query.containsKey("languages") ? Arrays.asList(query.get("languages").split("\\|")) : null;
     JSONObject out = new JSONObject();
     JSONArray entities = data.getJSONArray("entities");
     for (String id : ids) {
@@ -145,7 +145,7 @@ public class WikimediaServer {
         JSONObject source = entity.getJSONObject(prop);
         for (java.util.Iterator<String> names = source.keys(); names.hasNext();) {
           String language = names.next();
-          if (languages != null && !Arrays.asList(languages.split("\\|")).contains(language)) continue;
+          if (languages != null && !languages.contains(language)) continue;
           values.put(language, new JSONObject().put("language", language).put("value", source.getString(language)));
         }
         item.put(prop, values);
