@@ -95,6 +95,15 @@ public class RetroFilesPlugin extends Plugin {
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
   /**
+   * The bridge calls this when the activity is destroyed; queued tasks still finish, then the
+   * thread ends instead of outliving this plugin instance.
+   */
+  @Override
+  protected void handleOnDestroy() {
+    worker.shutdown();
+  }
+
+  /**
    * Opens the system folder picker; the persistable flag lets folderSelected keep read access
    * after the app restarts.
    */

@@ -73,6 +73,15 @@ public class SaveVaultPlugin extends Plugin {
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
   /**
+   * The bridge calls this when the activity is destroyed; queued tasks still finish, then the
+   * thread ends instead of outliving this plugin instance.
+   */
+  @Override
+  protected void handleOnDestroy() {
+    worker.shutdown();
+  }
+
+  /**
    * Creates the folder on first use. It throws only when the folder is absent and cannot be
    * created. Every vault operation calls this rather than caching the File.
    */
