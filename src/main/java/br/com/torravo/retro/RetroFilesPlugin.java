@@ -359,7 +359,7 @@ public class RetroFilesPlugin extends Plugin {
           }
           long declared = connection.getContentLengthLong();
           // Same two-stage cap as publicImage: the declared length first, then the running byte
-          // count at 282–285.
+          // count.
           if (declared > 550000) throw new IOException("Resposta muito grande.");
           ByteArrayOutputStream bytes = new ByteArrayOutputStream();
           long total = 0;
