@@ -323,12 +323,11 @@ public class RetroFilesPlugin extends Plugin {
       call.reject("Fonte ou ação online não autorizada.");
       return;
     }
-    final String finalEndpoint = endpoint;
 
     try {
       // format and origin are always added; a params key named "format" or "origin" is rejected,
       // because no allow-list contains it.
-      StringBuilder query = new StringBuilder(finalEndpoint + "?format=json&origin=*");
+      StringBuilder query = new StringBuilder(endpoint + "?format=json&origin=*");
       Iterator<String> iterator = raw.keys();
       while (iterator.hasNext()) {
         String name = iterator.next();
