@@ -424,10 +424,10 @@ public class RetroFilesPlugin extends Plugin {
         int total = 0;
         JSArray files = new JSArray();
         JSArray sidecarAssets = new JSArray();
-        JSArray collectionFiles = new JSArray();
-        long collectionBytes = 0;
-        int collectionDocuments = 0;
-        int collectionsIgnored = 0;
+        JSArray metadataFiles = new JSArray();
+        long metadataBytes = 0;
+        int metadataDocuments = 0;
+        int metadataIgnored = 0;
         int sidecarTotal = 0;
         // Stops when the queue empties, when MAX_DIRECTORIES directories have been visited, or
         // once MAX_GAMES games are recorded.
@@ -466,11 +466,11 @@ public class RetroFilesPlugin extends Plugin {
             if (name.equalsIgnoreCase("gamelist.xml")) {
               long declared = child.length();
               if (
-                collectionDocuments >= 60 ||
+                metadataDocuments >= 60 ||
                 declared > 500 * 1024 ||
-                collectionBytes + Math.max(0, declared) > 6000000
+                metadataBytes + Math.max(0, declared) > 6000000
               ) {
-                collectionsIgnored++;
+                metadataIgnored++;
                 continue;
               }
               try (InputStream input = getContext().getContentResolver().openInputStream(child.getUri())) {
@@ -483,7 +483,7 @@ public class RetroFilesPlugin extends Plugin {
                     read += count;
                     // Example: with 5,800,000 bytes already kept, a 300,000-byte file aborts once
                     // its own read passes 200,000, and none of it is kept.
-                    if (read > 500 * 1024 || collectionBytes + read > 6000000) {
+                    if (read > 500 * 1024 || metadataBytes + read > 6000000) {
                       throw new IOException("gamelist.xml grande demais.");
                     }
                     bytes.write(buffer, 0, count);
@@ -498,13 +498,13 @@ public class RetroFilesPlugin extends Plugin {
                 // and asset records.
                 document.put("parent", current.getUri().toString());
                 document.put("xml", bytes.toString("UTF-8"));
-                collectionFiles.put(document);
-                collectionDocuments += 1;
+                metadataFiles.put(document);
+                metadataDocuments += 1;
                 // The total budget grows only after a whole file was read, so failed reads never
                 // use it up.
-                collectionBytes += read;
+                metadataBytes += read;
               } catch (Exception ignored) {
-                collectionsIgnored++;
+                metadataIgnored++;
               }
               continue;
             }
@@ -549,8 +549,8 @@ public class RetroFilesPlugin extends Plugin {
         answer.put("cancelled", false);
         answer.put("games", files);
         answer.put("assets", sidecarAssets);
-        answer.put("metadataFiles", collectionFiles);
-        answer.put("metadataIgnored", collectionsIgnored);
+        answer.put("metadataFiles", metadataFiles);
+        answer.put("metadataIgnored", metadataIgnored);
         answer.put("assetCount", sidecarTotal);
         answer.put("count", total);
         // True when either cap was reached or directories were still queued.
